@@ -1,0 +1,6 @@
+package com.garrolin.apps.gsds.activity.iview;
+
+public interface ILoading {
+    void show();
+    void hide();
+}

@@ -1,0 +1,4 @@
+package com.garrolin.apps.gsds.activity.iview;
+
+public interface IUserView {
+}

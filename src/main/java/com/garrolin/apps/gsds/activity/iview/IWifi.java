@@ -1,0 +1,6 @@
+package com.garrolin.apps.gsds.activity.iview;
+
+public interface IWifi {
+    void wifiConnected(int type);
+    void wifiDisconnected(int type);
+}

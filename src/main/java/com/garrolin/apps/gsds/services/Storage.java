@@ -1,0 +1,4 @@
+package com.garrolin.apps.gsds.services;
+
+public class Storage {
+}
