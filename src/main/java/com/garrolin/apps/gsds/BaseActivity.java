@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
+import com.garrolin.apps.gsds.services.HttpUtil;
 import com.garrolin.apps.gsds.services.UserManager;
 import com.garrolin.apps.gsds.services.Utils;
 import com.garrolin.apps.gsds.vo.User;
@@ -133,7 +134,7 @@ public class BaseActivity extends AppCompatActivity {
         // A failure while creating the HTTP client is ignored here, so startup carries on without
         // it.
         try{
-            SimpleHttpClient.getClient();
+            HttpUtil.getInstance().getClient();
         }catch(Exception e){
 
         }

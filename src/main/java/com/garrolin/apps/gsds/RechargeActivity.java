@@ -100,7 +100,7 @@ public class RechargeActivity extends BaseActivity implements IRecharge{
         req.nonceStr = nonceStr;         //随机数
         req.timeStamp = timeStamp;        //时间戳
         req.sign = sign;                  //签名
-        req.appId = "YOUR_WECHAT_APP_ID";
+        req.appId = Constants.WX_APP_ID;
         api.sendReq(req);
         // The activity finishes right after the request is sent, so it will not receive any
         // payment result.
@@ -143,7 +143,7 @@ public class RechargeActivity extends BaseActivity implements IRecharge{
             // delivered again.
             if(api == null) {
                 api = WXAPIFactory.createWXAPI(this, "GSDS");
-                api.registerApp("YOUR_WECHAT_APP_ID");
+                api.registerApp(Constants.WX_APP_ID);
             }
             payment_objects = data.getJSONArray("po");
             payment_methods = data.getJSONArray("pm");

@@ -97,6 +97,7 @@ public class RegisterActivity extends BaseActivity implements IUserLoginView, IU
 
     @Override
     public void registerFail(String msg) {
+        progressDialog.hide();
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
     private Handler handler = new Handler() {

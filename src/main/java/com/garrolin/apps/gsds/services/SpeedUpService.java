@@ -45,7 +45,7 @@ public class SpeedUpService extends Service implements ISpeed {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new SpeedUpServiceBinder();
     }
 
     public class SpeedUpServiceBinder extends Binder {

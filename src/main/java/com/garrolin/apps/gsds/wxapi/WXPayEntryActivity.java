@@ -12,6 +12,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.garrolin.apps.gsds.BaseActivity;
+import com.garrolin.apps.gsds.Constants;
 import com.garrolin.apps.gsds.R;
 import com.garrolin.apps.gsds.RechargeActivity;
 
@@ -24,15 +25,14 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order);
+        msgField = (TextView) findViewById(R.id.msgField);
 
 		// handleIntent must follow creation here and in onNewIntent so results delivered to either
 		// entry reach onResp.
 		api = WXAPIFactory.createWXAPI(this, "GSDS");
-        api.registerApp("YOUR_WX_APP_ID");
+        api.registerApp(Constants.WX_APP_ID);
 
         api.handleIntent(getIntent(), this);
-
-        msgField = (TextView) findViewById(R.id.msgField);
 	}
 	@Override
 	protected void onNewIntent(Intent intent) {

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' App Indexing action: nothing indexes it here, so it holds
+// nothing.
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public final class Action {
+    public static final String TYPE_VIEW = "http://schema.org/ViewAction";
+
+    public static Action newAction(String type, String title, Uri webUrl, Uri appUri) {
+        return new Action();
+    }
+}
