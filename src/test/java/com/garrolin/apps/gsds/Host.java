@@ -77,11 +77,14 @@ public final class Host {
         proxy("127.0.0.1", server.getAddress().getPort());
     }
 
-    /**
-     * Sets up the device for a test: Wi-Fi on, the test server, and the class loader fix below.
-     */
+    /** Sets up the device for a test, with the test server. */
     public static void start() throws Exception {
         serve();
+        device();
+    }
+
+    /** Wi-Fi on, and the class loader fix below. */
+    public static void device() {
         wifi(true);
         // AppCompat wraps each activity's resources in a Resources made without a class loader,
         // which then loads framework drawables through the JVM's class loader; on a device that is
