@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -98,20 +97,9 @@ public class AppLauncher {
         } else if (typed.length == 2) {
             Host.type(screen, id, typed[1]);
         } else if (!step.equals("wait")) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = id != 0 ? screen.findViewById(id) : null;
-            if (view == null && dialog != null && dialog.isShowing()) {
-                view = find(dialog.getWindow().getDecorView(), step);
-            }
-            if (view == null) {
-                view = find(screen.getWindow().getDecorView(), step);
-            }
+            View view = id != 0 ? screen.findViewById(id) : Host.find(screen, step);
             if (view == null) {
                 System.out.println("nothing to tap: " + step);
-            } else if (view.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
             } else {
                 Host.tap(view);
             }
@@ -148,19 +136,6 @@ public class AppLauncher {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         screens.push(Robolectric.buildActivity(type, intent).setup());
         System.out.println("screen: " + type.getSimpleName());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void print(View view) {

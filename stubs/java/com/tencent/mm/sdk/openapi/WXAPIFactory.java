@@ -1,7 +1,8 @@
 // Stand-in for the WeChat SDK (not served by any registry here). WeChat Pay is billing, so no
 // payment is made: the stand-in plays WeChat's part by opening the app's wxapi.WXPayEntryActivity
-// with a pay response, as WeChat returns to the app, and that response is unpaid (errCode -2,
-// cancelled) unless a test's own call sets another with answerPayWith.
+// with a pay response for the request's app id and prepay order, as WeChat returns to the app,
+// and that response is unpaid (errCode -2, cancelled) unless a test's own call sets another with
+// answerPayWith.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -15,6 +16,8 @@ public final class WXAPIFactory {
     private static final int TYPE_PAY = 5;
     private static final String EXTRA_TYPE = "wxapi_resp_type";
     private static final String EXTRA_ERR_CODE = "wxapi_resp_err_code";
+    public static final String EXTRA_APP_ID = "wxapi_app_id";
+    public static final String EXTRA_PREPAY_ID = "wxapi_prepay_id";
 
     private static int payErrCode = -2;
 
@@ -43,6 +46,8 @@ public final class WXAPIFactory {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra(EXTRA_TYPE, TYPE_PAY);
                 intent.putExtra(EXTRA_ERR_CODE, payErrCode);
+                intent.putExtra(EXTRA_APP_ID, ((PayReq) req).appId);
+                intent.putExtra(EXTRA_PREPAY_ID, ((PayReq) req).prepayId);
                 context.startActivity(intent);
                 return true;
             }
