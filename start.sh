@@ -13,6 +13,6 @@ until grep -q listening target/api.log; do
     kill -0 $api 2>/dev/null || { cat target/api.log; exit 1; }
     sleep 0.2
 done
-mvn -q -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -q -B test -Dtest=AppLauncher \
     -Dgsds.port="$port" -Dgsds.input="${1:-}" -Dgsds.screenshot="${GSDS_SCREENSHOT:-target/screen.png}"
 echo "API stand-in log: target/api.log"

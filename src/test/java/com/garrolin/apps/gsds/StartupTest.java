@@ -69,10 +69,11 @@ public class StartupTest {
     }
 
     @Test
-    public void theCurrentVersionShowsNoDialog() {
+    public void theCurrentVersionShowsNoDialog() throws InterruptedException {
         Host.answers.put("wap/getversion/", "{\"id\":\"1\",\"msg\":\"\",\"name\":\"1.0\",\"code\":1,\"desc\":\"\",\"upurl\":\"\"}");
         launch();
         Host.waitUntil(() -> Host.requests.size() > 0);
+        Thread.sleep(500);
         Host.idle();
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(Host.requests.get(0).startsWith("wap/getversion/androidapp"));
