@@ -32,10 +32,6 @@ public class AccountTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("USER", 0);
     }
 
-    static void toast(String text) {
-        Host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void loginChecksItsFieldsAndTheServerThenStoresTheAccountAndOpensIndex() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -47,11 +43,11 @@ public class AccountTest {
         Host.type(login, R.id.passwordField, "secret");
         Host.answers.put("memberpanel/login/", "{\"id\":\"0\",\"msg\":\"用户名或密码错误\"}");
         Host.tap(login, "登录");
-        toast("用户名或密码错误");
+        Host.toast("用户名或密码错误");
         assertFalse(login.isFinishing());
         Host.answers.put("memberpanel/login/", StartupTest.LOGIN);
         Host.tap(login, "登录");
-        toast("登录成功");
+        Host.toast("登录成功");
         assertEquals("secret", account().getString("password", ""));
         assertEquals("7", account().getString("userid", ""));
         assertEquals("中国电信,1900000000", account().getString("vipexpiretimeall", ""));
@@ -76,13 +72,13 @@ public class AccountTest {
         Host.type(register, R.id.rePasswordField, "secret");
         Host.answers.put("wap/register/", "{\"id\":\"0\",\"msg\":\"用户名已存在\"}");
         Host.tap(register, "注册");
-        toast("用户名已存在");
+        Host.toast("用户名已存在");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Host.answers.put("wap/register/", "{\"id\":\"1\",\"msg\":\"注册成功\"}");
         Host.answers.put("memberpanel/login/", StartupTest.LOGIN);
         Host.tap(register, "注册");
-        toast("注册成功");
+        Host.toast("注册成功");
         Host.waitUntil(register::isFinishing);
         assertTrue(login.isFinishing());
         assertTrue(Host.requests.contains("memberpanel/login/?username=alice&password=secret"));

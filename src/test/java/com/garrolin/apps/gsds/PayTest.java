@@ -111,7 +111,7 @@ public class PayTest {
         Host.type(advice, R.id.qqField, "12345678901");
         Host.answers.put("newthread/newsaveThread/", "用户验证失败");
         Host.tap(advice, R.id.adviceButton);
-        Host.waitUntil(() -> "用户验证失败".equals(ShadowToast.getTextOfLatestToast()));
+        Host.toast("用户验证失败");
         assertFalse(advice.isFinishing());
         Host.answers.put("newthread/newsaveThread/", "1");
         Host.tap(advice, R.id.adviceButton);

@@ -71,7 +71,7 @@ public class SpeedTest {
     public void anErrorAnswerToastsItsMessageAndRunsTheBarBack() {
         Host.answers.put("memberpanel/speedUp/", "{\"id\":\"0\",\"msg\":\"1002#宽带信息不存在\"}");
         Host.tap(index, R.id.startButton);
-        Host.waitUntil(() -> "宽带信息不存在".equals(ShadowToast.getTextOfLatestToast()));
+        Host.toast("宽带信息不存在");
         Host.waitUntil(() -> progress() == 0 && index.findViewById(R.id.startButton).getVisibility() == View.VISIBLE);
         assertEquals("0%", text(R.id.progressTextView));
     }
@@ -85,7 +85,7 @@ public class SpeedTest {
         Host.wifi(true);
         Host.answers.put("memberpanel/speedEnd/", "{\"id\":\"1\",\"msg\":\"停止提速成功\"}");
         Host.tap(index, R.id.stopButton);
-        Host.waitUntil(() -> "停止提速成功".equals(ShadowToast.getTextOfLatestToast()));
+        Host.toast("停止提速成功");
         Host.waitUntil(() -> progress() == 0 && index.findViewById(R.id.startButton).getVisibility() == View.VISIBLE);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals("", text(R.id.speedWidth));

@@ -56,7 +56,7 @@ public class StartupTest {
         Host.answers.put("wap/getversion/", "{\"id\":\"1\",\"msg\":\"\",\"name\":\"2.0\",\"code\":2,\"desc\":\"\","
                 + "\"upurl\":\"http://gs.speedmaster.example/gsds.apk\"}");
         MainActivity main = launch();
-        Host.waitUntil(() -> "欢迎回来 alice".equals(ShadowToast.getTextOfLatestToast()));
+        Host.toast("欢迎回来 alice");
         assertEquals(View.VISIBLE, main.findViewById(R.id.startButton).getVisibility());
         assertTrue(Host.requests.contains("memberpanel/login/?username=alice&password=secret"));
         Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
