@@ -104,6 +104,10 @@ public class IndexActivity extends BaseActivity implements OnProgressBarListener
     protected void onDestroy() {
         super.onDestroy();
         stopService();
+        traceClear();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
     }
 
     /**
@@ -240,11 +244,14 @@ public class IndexActivity extends BaseActivity implements OnProgressBarListener
 
     private Timer progressTimer;
     /**
-     * progressTimer is replaced on each start without cancelling the previous Timer.
+     * progressTimer is replaced on each start, after the previous Timer is cancelled.
      */
     private void progressStart() {
         progressLimit = 0;
         progressEnabled = true;
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         progressTo(20);
     }

@@ -92,12 +92,10 @@ public class MainActivity extends BaseActivity implements IUserLoginView, ILoadi
             while (entries.hasMoreElements()) {
                 ZipEntry entry = ((ZipEntry) entries.nextElement());
                 String entryName = entry.getName();
-                // A toast is raised for every entry in the archive, so the number of toasts grows
-                // with the entry count.
-                Toast.makeText(context,"名称:"+entryName,Toast.LENGTH_LONG).show();
                 // The first entry whose name contains the prefix wins; for "META_INF/channel_abc"
-                // the channel becomes "abc".
+                // the channel becomes "abc". Only that entry's name is toasted.
                 if (entryName.contains("META_INF/channel_")) {
+                    Toast.makeText(context,"名称:"+entryName,Toast.LENGTH_LONG).show();
                     channel = entryName.replace("META_INF/channel_", "");
                     break;
                 }

@@ -51,6 +51,7 @@ public class AccountTest {
         assertEquals("secret", account().getString("password", ""));
         assertEquals("7", account().getString("userid", ""));
         assertEquals("中国电信,1900000000", account().getString("vipexpiretimeall", ""));
+        assertEquals("127.0.0.1", account().getString("ip", ""));
         Host.open(IndexActivity.class);
 
         Host.tap(login, "忘记密码");
@@ -88,6 +89,7 @@ public class AccountTest {
     @Test
     public void userCentreShowsExpiryPerCarrierOpensItsScreensAndLogsOut() {
         account().edit().putString("username", "alice").putString("password", "secret")
+                .putString("viptime", "1900000000").putString("ip", "127.0.0.1")
                 .putString("vipexpiretimeall", "北京联通,1800000000,中国电信,1900000000").commit();
         Robolectric.buildActivity(IndexActivity.class).setup();
         UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
@@ -111,6 +113,8 @@ public class AccountTest {
         Host.tap(user, "确定");
         assertEquals("", account().getString("username", "?"));
         assertEquals("", account().getString("password", "?"));
+        assertEquals("", account().getString("viptime", "?"));
+        assertEquals("", account().getString("ip", "?"));
         assertTrue(BaseActivity.indexActivity.isFinishing());
         assertTrue(user.isFinishing());
         Host.open(LoginActivity.class);

@@ -121,6 +121,15 @@ public class PayTest {
     }
 
     @Test
+    public void aPasswordWithAHashLogsIntoTheHelpDeskWhole() {
+        AccountTest.account().edit().putString("password", "se#cret").commit();
+        Host.answers.put("user/newsetUserInfo/alice/se#cret", "<html><script>ok</script></html>");
+        AdviceActivity advice = Robolectric.buildActivity(AdviceActivity.class).setup().get();
+        Host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(advice.isFinishing());
+    }
+
+    @Test
     public void aRefusedHelpDeskLoginClosesFeedback() {
         Host.answers.put("user/newsetUserInfo/", "<html>用户名或密码错误</html>");
         AdviceActivity advice = Robolectric.buildActivity(AdviceActivity.class).setup().get();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -99,6 +100,15 @@ public class SpeedTest {
         assertEquals("网络连接错误，请稍后再试", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, index.findViewById(R.id.startButton).getVisibility());
         assertTrue(Host.requests.isEmpty());
+    }
+
+    @Test
+    public void aRingMadeInCodeKeepsRoundInAWideParentAndDraws() {
+        CircleProgressBar ring = new CircleProgressBar(app);
+        int wide = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST);
+        ring.measure(wide, wide);
+        assertEquals(ring.getMeasuredHeight(), ring.getMeasuredWidth());
+        ring.draw(new Canvas());
     }
 
     @Test

@@ -45,6 +45,8 @@ public class UserModelImpl implements  IUserModel {
         editor.putString("viptime", user.getVipTime());
         editor.putString("bandid", user.getBandId());
         editor.putString("channelid", user.getChannelId());
+        editor.putString("ip", user.getIp());
+        editor.putString("isp", user.getIsp());
         editor.putString("vipexpiretimeall",user.getVipExpireTimeAll());
         editor.commit();
     }

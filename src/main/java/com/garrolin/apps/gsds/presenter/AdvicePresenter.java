@@ -1,6 +1,7 @@
 package com.garrolin.apps.gsds.presenter;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -55,7 +56,7 @@ public class AdvicePresenter {
 
     public void loginToCS(){
         String url = "http://cs.helpdesk.example/index.php/user/newsetUserInfo/";
-        url += user.getUser().getUserName()+"/"+user.getUser().getPassword()+"";
+        url += Uri.encode(user.getUser().getUserName())+"/"+Uri.encode(user.getUser().getPassword())+"";
         final Request request = new Request.Builder().url(url)
                 .build();
         new Thread(new Runnable() {

@@ -26,7 +26,7 @@ public class RechargePresenter {
     public RechargePresenter(IRecharge view){
         this.view = view;
         if(view instanceof Context){
-            this.context = this.context;
+            this.context = (Context) view;
         }
         this.client = HttpUtil.getInstance().getClient();
     }

@@ -129,7 +129,7 @@ public class SpeedPresenter {
             public void run() {
                 try {
                     // the response is not inspected; any completed call counts as stopped
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().body().close();
                     hander.obtainMessage(MSG_SPEEDSTOP_SUCCESS,"停止提速成功").sendToTarget();
                 }catch (Exception e){
                     hander.obtainMessage(MSG_ERROR,"网络出错，请稍后再试").sendToTarget();

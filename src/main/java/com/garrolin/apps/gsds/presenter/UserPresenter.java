@@ -1,7 +1,10 @@
 package com.garrolin.apps.gsds.presenter;
 
+import android.content.Context;
+
 import com.garrolin.apps.gsds.activity.iview.IUserView;
 import com.garrolin.apps.gsds.model.IUserModel;
+import com.garrolin.apps.gsds.model.UserModelImpl;
 
 public class UserPresenter {
     private IUserModel userModel;
@@ -9,6 +12,9 @@ public class UserPresenter {
 
     public UserPresenter(IUserView userView) {
         this.userView = userView;
+        if (userView instanceof Context) {
+            this.userModel = new UserModelImpl((Context) userView);
+        }
     }
 
     public void login(String username, String password){

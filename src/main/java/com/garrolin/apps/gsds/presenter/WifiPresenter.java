@@ -14,6 +14,9 @@ public class WifiPresenter {
         if (context instanceof Context) {
             this.context = context;
         }
+        if (context instanceof IWifi) {
+            this.view = (IWifi) context;
+        }
     }
 
     public void checkWifi(int msgWhat) {

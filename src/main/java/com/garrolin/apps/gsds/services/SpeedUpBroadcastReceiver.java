@@ -13,7 +13,7 @@ public class SpeedUpBroadcastReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.intent.action.TIME_TICK")) {
             ActivityManager manager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                if (".services.SpeedUpService".equals(service.service.getClassName())) {
+                if (SpeedUpService.class.getName().equals(service.service.getClassName())) {
                     isServiceRunning = true;
                 }
             }

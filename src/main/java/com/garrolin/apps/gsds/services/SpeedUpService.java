@@ -17,6 +17,7 @@ import org.json.JSONObject;
 public class SpeedUpService extends Service implements ISpeed {
     private Timer timer;
     private SpeedPresenter speedPresenter;
+    private SpeedUpBroadcastReceiver receiver;
 
     @Override
     public void onCreate() {
@@ -32,13 +33,14 @@ public class SpeedUpService extends Service implements ISpeed {
         this.timer.schedule(task, 0, 1000 * 60 * 10);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
-        SpeedUpBroadcastReceiver receiver = new SpeedUpBroadcastReceiver();
+        receiver = new SpeedUpBroadcastReceiver();
         registerReceiver(receiver, filter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(receiver);
         this.timer.cancel();
         this.timer = null;
     }

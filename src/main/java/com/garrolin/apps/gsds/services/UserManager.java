@@ -47,6 +47,8 @@ public class UserManager {
         editor.putString("viptime", this.user.getVipTime());
         editor.putString("bandid", this.user.getBandId());
         editor.putString("channelid", this.user.getChannelId());
+        editor.putString("ip", this.user.getIp());
+        editor.putString("isp", this.user.getIsp());
         editor.commit();
     }
 
@@ -54,6 +56,7 @@ public class UserManager {
         this.user.setUserName("");
         this.user.setPassword("");
         this.user.setUserid("");
+        this.user.setVipTime("");
         this.user.setIp("");
         this.user.setIsp("");
         save();

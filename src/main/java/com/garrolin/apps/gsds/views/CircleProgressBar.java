@@ -31,7 +31,7 @@ public class CircleProgressBar extends View {
     private float circleOffset = 30f;
 
     public CircleProgressBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CircleProgressBar(Context context, AttributeSet parse) {
@@ -141,9 +141,8 @@ public class CircleProgressBar extends View {
                     : getSuggestedMinimumHeight() + padding;
             if (mode == MeasureSpec.AT_MOST) {
                 if (isWidth) {
-                    // In AT_MOST mode, width takes the larger of minimum and limit, height the
-                    // smaller.
-                    result = Math.max(result, size);
+                    // In AT_MOST mode, width and height both take the smaller of minimum and limit.
+                    result = Math.min(result, size);
                 } else {
                     result = Math.min(result, size);
                 }
