@@ -140,12 +140,8 @@ public class CircleProgressBar extends View {
             result = isWidth ? getSuggestedMinimumWidth() + padding
                     : getSuggestedMinimumHeight() + padding;
             if (mode == MeasureSpec.AT_MOST) {
-                if (isWidth) {
-                    // In AT_MOST mode, width and height both take the smaller of minimum and limit.
-                    result = Math.min(result, size);
-                } else {
-                    result = Math.min(result, size);
-                }
+                // In AT_MOST mode, width and height both take the smaller of minimum and limit.
+                result = Math.min(result, size);
             }
         }
         setRadius(Math.max(radius, result));
