@@ -263,7 +263,7 @@ public class IndexActivity extends BaseActivity implements OnProgressBarListener
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressBar.incrementPorgressBy(1);
+                        progressBar.incrementProgressBy(1);
                         // progressEnabled is cleared by onProgressChange when the bar reaches the
                         // current limit. The running task then stops and hands over to any queued
                         // catch-up successor.
@@ -335,7 +335,7 @@ public class IndexActivity extends BaseActivity implements OnProgressBarListener
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressBar.incrementPorgressBy(-1);
+                        progressBar.incrementProgressBy(-1);
                         if (!progressEnabled && currentTimerTask != null) {
                             currentTimerTask.cancel();
                             currentTimerTask = null;

@@ -27,7 +27,7 @@ public class SpeedPresenter {
     private static final int MSG_ERROR = 4;
     private static final int MSG_SPEEDSTOP_ERROR = 5;
 
-    private Handler hander = new Handler(){
+    private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
@@ -70,16 +70,16 @@ public class SpeedPresenter {
                     JSONObject jo = new JSONObject(response.body().string());
                     if (jo.getString("id").equals("1")) {
                         JSONObject data = jo.getJSONObject("msg");
-                        String bindId = data.getString("Bandwidth_Id");
-                        user.getUser().setBandId(bindId);
+                        String bandId = data.getString("Bandwidth_Id");
+                        user.getUser().setBandId(bandId);
                         user.save();
-                        hander.obtainMessage(MSG_CHECKSPEED_SUCCESS, data).sendToTarget();
+                        handler.obtainMessage(MSG_CHECKSPEED_SUCCESS, data).sendToTarget();
                     } else {
                         String msg = jo.getString("msg");
-                        hander.obtainMessage(MSG_ERROR, msg).sendToTarget();
+                        handler.obtainMessage(MSG_ERROR, msg).sendToTarget();
                     }
                 }catch (Exception e){
-                    hander.obtainMessage(MSG_ERROR,"网络连接错误，请稍后再试").sendToTarget();
+                    handler.obtainMessage(MSG_ERROR,"网络连接错误，请稍后再试").sendToTarget();
                 }
             }
         }).start();
@@ -103,13 +103,13 @@ public class SpeedPresenter {
                     JSONObject jo = new JSONObject(response.body().string());
                     if(jo.getString("id").equals("1")){
                         JSONObject data = jo.getJSONObject("msg");
-                        hander.obtainMessage(MSG_SPEEDUP_SUCCESS, data).sendToTarget();
+                        handler.obtainMessage(MSG_SPEEDUP_SUCCESS, data).sendToTarget();
                         return;
                     }
                     String msg = jo.getString("msg");
-                    hander.obtainMessage(MSG_ERROR, msg).sendToTarget();
+                    handler.obtainMessage(MSG_ERROR, msg).sendToTarget();
                 }catch (Exception e){
-                    hander.obtainMessage(MSG_ERROR,"网络出错，请稍后再试").sendToTarget();
+                    handler.obtainMessage(MSG_ERROR,"网络出错，请稍后再试").sendToTarget();
                 }
 
             }
@@ -130,9 +130,9 @@ public class SpeedPresenter {
                 try {
                     // the response is not inspected; any completed call counts as stopped
                     client.newCall(request).execute().body().close();
-                    hander.obtainMessage(MSG_SPEEDSTOP_SUCCESS,"停止提速成功").sendToTarget();
+                    handler.obtainMessage(MSG_SPEEDSTOP_SUCCESS,"停止提速成功").sendToTarget();
                 }catch (Exception e){
-                    hander.obtainMessage(MSG_ERROR,"网络出错，请稍后再试").sendToTarget();
+                    handler.obtainMessage(MSG_ERROR,"网络出错，请稍后再试").sendToTarget();
                 }
             }
         }).start();

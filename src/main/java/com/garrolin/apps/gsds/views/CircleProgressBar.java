@@ -34,8 +34,8 @@ public class CircleProgressBar extends View {
         this(context, null);
     }
 
-    public CircleProgressBar(Context context, AttributeSet parse) {
-        super(context, parse);
+    public CircleProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
         // With density 2.0, dp2px(100) gives 200.5, cast to 200 px.
         default_width = (int) dp2px(100);
         default_height = (int) dp2px(100);
@@ -43,13 +43,13 @@ public class CircleProgressBar extends View {
         radius = 0;
         setRadius(Math.max(default_width, default_height));
 
-        initGrandientPaint();
+        initGradientPaint();
         initCirclePaint();
         initBackPaint();
 
     }
 
-    private void initGrandientPaint() {
+    private void initGradientPaint() {
         paint = new Paint();
         paint.setColor(Color.RED);
         paint.setAntiAlias(true);
@@ -181,7 +181,7 @@ public class CircleProgressBar extends View {
      * The listener fires even when setProgress rejected the new value, reporting the unchanged
      * progress.
      */
-    public void incrementPorgressBy(int by) {
+    public void incrementProgressBy(int by) {
         setProgress(getProgress() + by);
         if (listener != null) {
             listener.onProgressChange(getProgress(), getMax());
