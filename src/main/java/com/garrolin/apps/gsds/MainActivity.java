@@ -31,10 +31,10 @@ import java.util.zip.ZipFile;
  */
 public class MainActivity extends BaseActivity implements IUserLoginView, ILoading, IVersion{
     private static String channel = null;
-    private UserLoginPresenter userPresenter;
+    private UserLoginPresenter userLoginPresenter;
     private VersionPresenter versionPresenter;
     private ProgressBar progressing;
-    private Button button;
+    private Button startButton;
     private Button jumpButton;
 
     @Override
@@ -42,15 +42,15 @@ public class MainActivity extends BaseActivity implements IUserLoginView, ILoadi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         progressing = (ProgressBar)findViewById(R.id.loading);
-        button = (Button)findViewById(R.id.startButton);
+        startButton = (Button)findViewById(R.id.startButton);
         jumpButton = (Button) findViewById(R.id.jumpButton);
         // Loading is shown before the presenters exist so the start button stays hidden until an
         // auto-login attempt finishes; loginSuccess and loginFail both hide it again.
         showLoading();
-        userPresenter = new UserLoginPresenter(this);
+        userLoginPresenter = new UserLoginPresenter(this);
         versionPresenter = new VersionPresenter(this);
-        if(userPresenter.hasUsernameAndPassword()) {
-            userPresenter.login(userPresenter.getUserName(), userPresenter.getPassword());
+        if(userLoginPresenter.hasUsernameAndPassword()) {
+            userLoginPresenter.login(userLoginPresenter.getUserName(), userLoginPresenter.getPassword());
         } else {
             hideLoading();
         }
@@ -149,7 +149,6 @@ public class MainActivity extends BaseActivity implements IUserLoginView, ILoadi
         light2.startAnimation(animFlyUpLight);
 
 
-        Button startButton = (Button)findViewById(R.id.startButton);
         Animation animAlpha = AnimationUtils.loadAnimation(this, R.anim.alpha);
         startButton.startAnimation(animAlpha);
 
@@ -211,13 +210,13 @@ public class MainActivity extends BaseActivity implements IUserLoginView, ILoadi
     @Override
     protected void hideLoading() {
         progressing.setVisibility(View.GONE);
-        button.setVisibility(View.VISIBLE);
+        startButton.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void showLoading() {
         progressing.setVisibility(View.VISIBLE);
-        button.setVisibility(View.GONE);
+        startButton.setVisibility(View.GONE);
     }
 
     @Override

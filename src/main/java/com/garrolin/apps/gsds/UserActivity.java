@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 public class UserActivity extends BaseActivity {
     private TextView usernameField;
     private TextView vipTimeField;
-    private UserModelImpl user;
+    private UserModelImpl userModel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,20 +25,20 @@ public class UserActivity extends BaseActivity {
         setContentView(R.layout.activity_user);
         usernameField = (TextView)findViewById(R.id.usernameField);
         vipTimeField = (TextView)findViewById(R.id.vipTimeField);
-        user = new UserModelImpl(this);
-        usernameField.setText(user.getUser().getUserName());
-        user.getUser().getCTVipTime();
+        userModel = new UserModelImpl(this);
+        usernameField.setText(userModel.getUser().getUserName());
+        userModel.getUser().getCTVipTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年M月dd号");
         String dateStr  = "";
-        if(user.getUser().isVip()) {
+        if(userModel.getUser().isVip()) {
             // Stored times are in seconds; multiplying by 1000 gives milliseconds for the
             // formatter, e.g. 1500000000 becomes 1500000000000.
-            Long  time = user.getUser().getCTVipTime()*1000L;
+            Long  time = userModel.getUser().getCTVipTime()*1000L;
             // A zero time means no membership for that carrier and is left out of the text.
             if (time>0) {
                 dateStr =dateStr+ " 中国电信: " +  sdf.format(time);
             }
-            Long  time2 = user.getUser().getBJCUVipTime()*1000L;
+            Long  time2 = userModel.getUser().getBJCUVipTime()*1000L;
             if (time2>0) {
                 dateStr =dateStr+ " 北京联通: " +  sdf.format(time2);
             }

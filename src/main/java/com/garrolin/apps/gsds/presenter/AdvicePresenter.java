@@ -18,7 +18,7 @@ public class AdvicePresenter {
     private IAdvice view;
     private Context context;
     private OkHttpClient client;
-    private UserModelImpl user;
+    private UserModelImpl userModel;
 
     private static final int MSG_LOGIN_SUCCESS = 1;
     private static final int MSG_ADVICE_SUCCESS = 2;
@@ -31,7 +31,7 @@ public class AdvicePresenter {
             this.context = (Context) view;
         }
         this.client = HttpUtil.getInstance().getClient();
-        this.user = new UserModelImpl(context);
+        this.userModel = new UserModelImpl(context);
     }
 
     private Handler handler = new Handler(){
@@ -56,7 +56,7 @@ public class AdvicePresenter {
 
     public void loginToCS(){
         String url = "http://cs.helpdesk.example/index.php/user/newsetUserInfo/";
-        url += Uri.encode(user.getUser().getUserName())+"/"+Uri.encode(user.getUser().getPassword())+"";
+        url += Uri.encode(userModel.getUser().getUserName())+"/"+Uri.encode(userModel.getUser().getPassword())+"";
         final Request request = new Request.Builder().url(url)
                 .build();
         new Thread(new Runnable() {
@@ -84,8 +84,8 @@ public class AdvicePresenter {
         RequestBody requestBody = new FormEncodingBuilder()
                 .add("content", content)
                 .add("email",qq)
-                .add("userid",user.getUser().getUserName())
-                .add("pwd",user.getUser().getPassword())
+                .add("userid",userModel.getUser().getUserName())
+                .add("pwd",userModel.getUser().getPassword())
                 .build();
         final Request request = new Request.Builder().url(url).post(requestBody)
                 .build();

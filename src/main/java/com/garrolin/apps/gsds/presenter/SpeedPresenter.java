@@ -20,7 +20,7 @@ public class SpeedPresenter {
     private ISpeed view;
     private OkHttpClient client;
     private Context context;
-    private UserModelImpl user;
+    private UserModelImpl userModel;
     private static final int MSG_CHECKSPEED_SUCCESS = 1;
     private static final int MSG_SPEEDUP_SUCCESS = 2;
     private static final int MSG_SPEEDSTOP_SUCCESS = 3;
@@ -56,11 +56,11 @@ public class SpeedPresenter {
         if (view instanceof Context) {
             this.context = (Context) this.view;
         }
-        this.user = new UserModelImpl(this.context);
+        this.userModel = new UserModelImpl(this.context);
     }
 
     public void checkSpeed(){
-        String url = "http://gs.portal.example/index.php/memberpanel/getBindWidthInfo/" + user.getUser().getUserid();
+        String url = "http://gs.portal.example/index.php/memberpanel/getBindWidthInfo/" + userModel.getUser().getUserid();
         final Request request = new Request.Builder().url(url).build();
         new Thread(new Runnable() {
             @Override
@@ -71,8 +71,8 @@ public class SpeedPresenter {
                     if (jo.getString("id").equals("1")) {
                         JSONObject data = jo.getJSONObject("msg");
                         String bandId = data.getString("Bandwidth_Id");
-                        user.getUser().setBandId(bandId);
-                        user.save();
+                        userModel.getUser().setBandId(bandId);
+                        userModel.save();
                         handler.obtainMessage(MSG_CHECKSPEED_SUCCESS, data).sendToTarget();
                     } else {
                         String msg = jo.getString("msg");
@@ -87,9 +87,9 @@ public class SpeedPresenter {
 
     public void speedUp(){
         RequestBody requestBody = new FormEncodingBuilder()
-                .add("username",user.getUser().getUserName())
-                .add("password", user.getUser().getPassword())
-                .add("bandwidth",user.getUser().getBandId())
+                .add("username",userModel.getUser().getUserName())
+                .add("password", userModel.getUser().getPassword())
+                .add("bandwidth",userModel.getUser().getBandId())
                 .add("client_type","android")
                 .build();
         final Request request = new Request.Builder()
@@ -119,9 +119,9 @@ public class SpeedPresenter {
     public void speedStop(){
         String url = "http://gs.portal.example/index.php/memberpanel/speedEnd/";
         RequestBody requestBody = new FormEncodingBuilder()
-                .add("channel_id",user.getUser().getChannelId())
-                .add("username",user.getUser().getUserName())
-                .add("password", user.getUser().getPassword())
+                .add("channel_id",userModel.getUser().getChannelId())
+                .add("username",userModel.getUser().getUserName())
+                .add("password", userModel.getUser().getPassword())
                 .build();
         final Request request = new Request.Builder().url(url).post(requestBody).build();
         new Thread(new Runnable() {
