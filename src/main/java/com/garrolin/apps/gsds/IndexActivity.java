@@ -432,8 +432,7 @@ public class IndexActivity extends BaseActivity implements OnProgressBarListener
         bytesTimerTask = new TimerTask() {
             @Override
             public void run() {
-                long currentBytes = TrafficStats.getTotalRxBytes();
-                IndexActivity.this.currentBytes = currentBytes - startBytes;
+                currentBytes = TrafficStats.getTotalRxBytes() - startBytes;
                 handler.obtainMessage(MSG_SET_TEXT).sendToTarget();
             }
         };
@@ -501,7 +500,6 @@ public class IndexActivity extends BaseActivity implements OnProgressBarListener
         int indexOf = err.indexOf("#");
         String message = "提速错误,请重试";
         if (indexOf != -1) {
-            String errCode = err.substring(0, indexOf);
             message = err.substring(indexOf + 1);
         }
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();

@@ -88,9 +88,9 @@ public class MainActivity extends BaseActivity implements IUserLoginView, ILoadi
         ZipFile zipfile = null;
         try {
             zipfile = new ZipFile(sourceDir);
-            Enumeration<?> entries = zipfile.entries();
+            Enumeration<? extends ZipEntry> entries = zipfile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
                 // The first entry whose name contains the prefix wins; for "META_INF/channel_abc"
                 // the channel becomes "abc". Only that entry's name is toasted.

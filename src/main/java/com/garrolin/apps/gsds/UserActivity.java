@@ -27,18 +27,17 @@ public class UserActivity extends BaseActivity {
         vipTimeField = (TextView)findViewById(R.id.vipTimeField);
         userModel = new UserModelImpl(this);
         usernameField.setText(userModel.getUser().getUserName());
-        userModel.getUser().getCTVipTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年M月dd号");
         String dateStr  = "";
         if(userModel.getUser().isVip()) {
             // Stored times are in seconds; multiplying by 1000 gives milliseconds for the
             // formatter, e.g. 1500000000 becomes 1500000000000.
-            Long  time = userModel.getUser().getCTVipTime()*1000L;
+            long time = userModel.getUser().getCTVipTime()*1000L;
             // A zero time means no membership for that carrier and is left out of the text.
             if (time>0) {
                 dateStr =dateStr+ " 中国电信: " +  sdf.format(time);
             }
-            Long  time2 = userModel.getUser().getBJCUVipTime()*1000L;
+            long time2 = userModel.getUser().getBJCUVipTime()*1000L;
             if (time2>0) {
                 dateStr =dateStr+ " 北京联通: " +  sdf.format(time2);
             }

@@ -56,7 +56,7 @@ public class AdvicePresenter {
 
     public void loginToCS(){
         String url = "http://cs.helpdesk.example/index.php/user/newsetUserInfo/";
-        url += Uri.encode(userModel.getUser().getUserName())+"/"+Uri.encode(userModel.getUser().getPassword())+"";
+        url += Uri.encode(userModel.getUser().getUserName())+"/"+Uri.encode(userModel.getUser().getPassword());
         final Request request = new Request.Builder().url(url)
                 .build();
         new Thread(new Runnable() {

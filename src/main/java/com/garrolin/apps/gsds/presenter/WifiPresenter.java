@@ -11,9 +11,7 @@ public class WifiPresenter {
     private Context context;
 
     public WifiPresenter(Context context) {
-        if (context instanceof Context) {
-            this.context = context;
-        }
+        this.context = context;
         if (context instanceof IWifi) {
             this.view = (IWifi) context;
         }
