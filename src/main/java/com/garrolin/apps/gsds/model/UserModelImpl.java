@@ -13,7 +13,7 @@ public class UserModelImpl implements  IUserModel {
     public UserModelImpl(Context context){
         user = new User();
         this.context = context;
-        SharedPreferences sp = context.getSharedPreferences("USER",0);
+        SharedPreferences sp = context.getSharedPreferences("USER", Context.MODE_PRIVATE);
         user.setUserName(sp.getString("username", ""));
         user.setPassword(sp.getString("password", ""));
         user.setVipTime(sp.getString("viptime", ""));
@@ -37,7 +37,7 @@ public class UserModelImpl implements  IUserModel {
 
     @Override
     public void save() {
-        SharedPreferences sp = context.getSharedPreferences("USER", 0);
+        SharedPreferences sp = context.getSharedPreferences("USER", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("username", user.getUserName());
         editor.putString("userid", user.getUserid());

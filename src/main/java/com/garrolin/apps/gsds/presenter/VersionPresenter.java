@@ -75,7 +75,7 @@ public class VersionPresenter {
                             builder.setPositiveButton("立即升级", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent("android.intent.action.VIEW");
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(upUrl));
                                     context.startActivity(intent);
                                 }

@@ -10,8 +10,8 @@ public class SpeedUpBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.TIME_TICK")) {
-            ActivityManager manager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
+            ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (SpeedUpService.class.getName().equals(service.service.getClassName())) {
                     isServiceRunning = true;

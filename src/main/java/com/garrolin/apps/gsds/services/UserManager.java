@@ -26,7 +26,7 @@ public class UserManager {
     }
 
     public User getUser() {
-        SharedPreferences sp = this.context.getSharedPreferences("USER", this.context.MODE_PRIVATE);
+        SharedPreferences sp = this.context.getSharedPreferences("USER", Context.MODE_PRIVATE);
         this.user.setUserName(sp.getString("username", ""));
         this.user.setPassword(sp.getString("password", ""));
         this.user.setVipTime(sp.getString("viptime", ""));
@@ -39,7 +39,7 @@ public class UserManager {
     }
 
     public void save() {
-        SharedPreferences sp = this.context.getSharedPreferences("USER", this.context.MODE_PRIVATE);
+        SharedPreferences sp = this.context.getSharedPreferences("USER", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("username", this.user.getUserName());
         editor.putString("userid", this.user.getUserid());
