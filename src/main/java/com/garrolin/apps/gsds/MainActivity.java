@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements IUserLoginView, ILoadi
     }
 
     /**
-     * 从安装包中名为 META_INF/channel_xxx 的条目读取渠道名，读不到时使用 androidapp
+     * 从安装包中名为 META-INF/channel_xxx 的条目读取渠道名，读不到时使用 androidapp
      */
     public static String getChannel(Context context) {
         // The result is cached in a static field for the life of the process, including the
@@ -92,11 +92,11 @@ public class MainActivity extends BaseActivity implements IUserLoginView, ILoadi
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
-                // The first entry whose name contains the prefix wins; for "META_INF/channel_abc"
+                // The first entry whose name contains the prefix wins; for "META-INF/channel_abc"
                 // the channel becomes "abc". Only that entry's name is toasted.
-                if (entryName.contains("META_INF/channel_")) {
+                if (entryName.contains("META-INF/channel_")) {
                     Toast.makeText(context,"名称:"+entryName,Toast.LENGTH_LONG).show();
-                    channel = entryName.replace("META_INF/channel_", "");
+                    channel = entryName.replace("META-INF/channel_", "");
                     break;
                 }
             }

@@ -135,8 +135,8 @@ public class VersionPresenter {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
-                if (entryName.contains("META_INF/channel_")) {
-                    ret = entryName.replace("META_INF/channel_", "");
+                if (entryName.contains("META-INF/channel_")) {
+                    ret = entryName.replace("META-INF/channel_", "");
                     break;
                 }
             }
